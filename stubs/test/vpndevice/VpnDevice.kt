@@ -34,6 +34,12 @@ class ShadowVpnBuilder {
     @Implementation
     fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
 
+    // The system's package service is missing here: the app's own PackageManager checks the package.
+    @Implementation
+    fun verifyApp(packageName: String) {
+        RuntimeEnvironment.getApplication().packageManager.getApplicationInfo(packageName, 0)
+    }
+
     @Implementation
     fun establish(): ParcelFileDescriptor? {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null

@@ -29,11 +29,10 @@ class StartExample {
         FLVpnService.pendingName = System.getProperty("name", "")
         Robolectric.buildService(FLVpnService::class.java, Intent(app, FLVpnService::class.java))
             .create().startCommand(0, 1)
-        waitWhile { FLVpnService.status == "starting" }
+        awaitStart()
         println("status: ${FLVpnService.status}")
         println("lastError: ${FLVpnService.lastError}")
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(FLVpnService.NOTIFY_ID)
-        println("notification: ${shown?.extras?.getCharSequence(Notification.EXTRA_TEXT)}")
+        println("notification: ${shownText()}")
         ShadowVpnBuilder.established?.let { println("tun: addresses=${it.addresses} routes=${it.routes} dns=${it.dnsServers}") }
         val log = File(FLVpnService.logPath)
         println("engine log:\n${if (log.exists()) log.readText() else ""}")
@@ -43,6 +42,15 @@ class StartExample {
         waitWhile { FLVpnService.status == "stopping" }
         println("status: ${FLVpnService.status}")
     }
+}
+
+/** The text of the service's notification, if one is shown. */
+fun shownText() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+    .getNotification(FLVpnService.NOTIFY_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+/** Waits until a start has ended and, when it succeeded, its notification is updated. */
+fun awaitStart() = waitWhile {
+    FLVpnService.status == "starting" || FLVpnService.status == "started" && shownText() == "正在连接…"
 }
 
 /** Waits, up to ten seconds, while the service's background work is under way. */
