@@ -129,7 +129,6 @@ class FLVpnServiceTest {
         val service = start(config())
         app.sendBroadcast(Intent(FLVpnService.ACTION_STOP).setPackage(app.packageName))
         shadowOf(Looper.getMainLooper()).idle()
-        waitWhile { FLVpnService.status == "stopping" }
         assertTrue(stoppedBySelf(service))
         assertEquals("stopped", FLVpnService.status)
         assertNull(shownText())
