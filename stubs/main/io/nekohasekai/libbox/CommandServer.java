@@ -63,6 +63,7 @@ public final class CommandServer {
         options.inet4RouteAddress = new RoutePrefixIterator(route4);
         options.inet6RouteAddress = new RoutePrefixIterator(route6);
         options.inet4RouteExcludeAddress = new RoutePrefixIterator(exclude4);
+        options.inet6RouteExcludeAddress = new RoutePrefixIterator(exclude6);
         options.inet4RouteRange = new RoutePrefixIterator(route4);
         options.inet6RouteRange = new RoutePrefixIterator(route6);
         options.dnsServerAddress = new StringBox(inet4.isEmpty() ? "" : inet4.get(0).address());

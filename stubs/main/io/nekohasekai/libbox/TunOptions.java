@@ -10,6 +10,7 @@ public class TunOptions {
     public RoutePrefixIterator inet4RouteAddress;
     public RoutePrefixIterator inet6RouteAddress;
     public RoutePrefixIterator inet4RouteExcludeAddress;
+    public RoutePrefixIterator inet6RouteExcludeAddress;
     public RoutePrefixIterator inet4RouteRange;
     public RoutePrefixIterator inet6RouteRange;
 

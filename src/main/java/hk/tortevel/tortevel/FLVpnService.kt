@@ -41,6 +41,7 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -54,6 +55,7 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var receiverRegistered = false
     private val setupDone = AtomicBoolean(false)
+    @Volatile private var stopJob: Job? = null
 
     // 诊断：最近的监控事件（最多保留 40 条）
     companion object {
@@ -102,8 +104,8 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // status is process-wide, so a second start request while one is running or starting is
-        // ignored. START_NOT_STICKY keeps the system from restarting the service with a null
-        // intent.
+        // ignored. A start while stopping runs once the stop is done. START_NOT_STICKY keeps the
+        // system from restarting the service with a null intent.
         if (status == "started" || status == "starting") return START_NOT_STICKY
         status = "starting"
         lastError = ""
@@ -112,6 +114,7 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         startForeground(NOTIFY_ID, buildNotification("正在连接…"))
         scope.launch {
             try {
+                stopJob?.join()
                 // Libbox setup runs at most once per service instance, even if start is requested
                 // again after a failed attempt.
                 if (setupDone.compareAndSet(false, true)) {
@@ -159,8 +162,10 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         // only the first call does anything.
         if (status == "stopped" || status == "stopping") return
         status = "stopping"
-        scope.launch {
+        stopJob = scope.launch {
             cleanup()
+            // A start that came in meanwhile keeps the service.
+            if (status != "stopping") return@launch
             status = "stopped"
             // Also removes the ongoing notification.
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -273,6 +278,11 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                         IpPrefix(InetAddress.getByName(pre.address()), pre.prefix())
                     )
                 }
+                val exclude6Iter = options.inet6RouteExcludeAddress ?: null
+                while (exclude6Iter?.hasNext() == true) {
+                    val pre = exclude6Iter.next()
+                    builder.excludeRoute(IpPrefix(InetAddress.getByName(pre.address()), pre.prefix()))
+                }
             } else {
                 val range4 = options.inet4RouteRange ?: null
                 if (range4?.hasNext() == true) {
@@ -320,21 +330,25 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) { reportDefault(network, "onCapsChanged") }
             override fun onLost(network: Network) {
                 logEvent("monitor: onLost $network")
-                // Any lost network clears the reported interface (empty name, index 0), whichever
-                // network it was.
+                // The default network is lost: the reported interface is cleared (empty name,
+                // index 0). Below API 24 this is any lost network.
                 interfaceListener?.updateDefaultInterface("", 0, false, false)
             }
         }
         networkCallback = callback
-        // This matches every network with internet capability, not just the system default. Each
-        // report replaces the previous one, so the last reported network wins.
-        getConnectivityManager().registerNetworkCallback(
+        // From API 24 only the system default network is followed. Below it every network with
+        // internet capability matches; each report replaces the previous one, so the last wins.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) getConnectivityManager().registerDefaultNetworkCallback(callback)
+        else getConnectivityManager().registerNetworkCallback(
             NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(), callback)
         // 立即扫描一次，别等事件
         runCatching {
             val all = getConnectivityManager().allNetworks
             logEvent("monitor: allNetworks=${all.size}")
-            all.forEach { reportDefault(it, "scan") }
+            // From API 24 only the default network is reported, as the callback does.
+            all.forEach {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || it == getConnectivityManager().activeNetwork) reportDefault(it, "scan")
+            }
         }.onFailure { logEvent("monitor: scan error ${it.message}") }
     }
 

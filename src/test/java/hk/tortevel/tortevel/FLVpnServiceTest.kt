@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import vpndevice.ShadowVpnBuilder
 import vpndevice.ShadowVpnSockets
 
@@ -66,10 +67,14 @@ class FLVpnServiceTest {
 
     private fun engineLog() = File(FLVpnService.logPath).readText()
 
-    private fun addNetwork(id: Int, iface: String, vararg transports: Int, notMetered: Boolean = false): Network {
+    // Robolectric's default network is the one whose id is the active info's type: TYPE_WIFI, 1.
+    private fun addNetwork(id: Int, iface: String, vararg transports: Int, notMetered: Boolean = false,
+                           default: Boolean = false): Network {
         val network = ShadowNetwork.newInstance(id)
-        cm.addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        cm.addNetwork(network, info)
+        if (default) cm.setActiveNetworkInfo(info)
         cm.setLinkProperties(network, LinkProperties().apply { interfaceName = iface })
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -144,6 +149,21 @@ class FLVpnServiceTest {
     }
 
     @Test
+    fun startDuringAStopRunsOnceTheStopIsDone() {
+        val service = start(config())
+        // While the test holds the service's system-service cache, the stop's cleanup cannot finish.
+        synchronized(ReflectionHelpers.getField<Any>(service.baseContext, "mServiceCache")) {
+            service.onRevoke()
+            controller!!.startCommand(0, 2)
+        }
+        awaitStart()
+        assertEquals("started", FLVpnService.status)
+        assertEquals("已连接 · HK", shownText())
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        assertEquals(1, cm.networkCallbacks.size)
+    }
+
+    @Test
     fun openTunRoutesFollowAutoRoute() {
         start(config(routes = ""))
         assertEquals(listOf("0.0.0.0/0"), ShadowVpnBuilder.established!!.routes.map { it.destination.toString() })
@@ -160,18 +180,26 @@ class FLVpnServiceTest {
     }
 
     @Test
-    fun monitorReportsUpstreamNetworksAndClearsOnLoss() {
+    fun monitorReportsTheDefaultUpstreamAndClearsWhenItIsLost() {
         cm.clearAllNetworks()
-        val wifi = addNetwork(1, "lo", NetworkCapabilities.TRANSPORT_WIFI, notMetered = true)
-        addNetwork(2, "tun0", NetworkCapabilities.TRANSPORT_VPN)
-        addNetwork(3, "tun1", NetworkCapabilities.TRANSPORT_CELLULAR)
+        val wifi = addNetwork(1, "lo", NetworkCapabilities.TRANSPORT_WIFI, notMetered = true, default = true)
+        val cellular = addNetwork(0, "rmnet0", NetworkCapabilities.TRANSPORT_CELLULAR)
         start(config())
-        assertTrue(engineLog().contains("default interface: lo index=1 expensive=false"))
+        // Cellular changes and is lost while Wi-Fi stays the default.
+        addNetwork(0, "rmnet0", NetworkCapabilities.TRANSPORT_CELLULAR, notMetered = true)
+        cm.setNetworkCapabilities(cellular, ShadowNetworkCapabilities.newInstance())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("default interface: lo index=1 expensive=false"),
+            engineLog().lines().filter { it.contains("default interface") }.map { it.substringAfter(' ') })
+
+        val monitor = cm.networkCallbacks.single()
+        monitor.onAvailable(addNetwork(2, "tun0", NetworkCapabilities.TRANSPORT_VPN))
+        monitor.onAvailable(addNetwork(3, "tun1", NetworkCapabilities.TRANSPORT_CELLULAR))
         assertFalse(engineLog().contains("default interface: tun"))
         assertTrue(FLVpnService.monitorEvents.any { it.endsWith("skip=VPN") })
         assertTrue(FLVpnService.monitorEvents.any { it.endsWith("skip=tun:tun1") })
 
-        cm.networkCallbacks.single().onLost(wifi)
+        monitor.onLost(wifi)
         assertTrue(engineLog().trimEnd().endsWith("default interface:  index=0 expensive=false"))
     }
 
