@@ -346,9 +346,8 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             val all = getConnectivityManager().allNetworks
             logEvent("monitor: allNetworks=${all.size}")
             // From API 24 only the default network is reported, as the callback does.
-            all.forEach {
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || it == getConnectivityManager().activeNetwork) reportDefault(it, "scan")
-            }
+            val active = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) getConnectivityManager().activeNetwork else null
+            all.forEach { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || it == active) reportDefault(it, "scan") }
         }.onFailure { logEvent("monitor: scan error ${it.message}") }
     }
 
