@@ -234,12 +234,12 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             .setSession("TorteVel")
             .setMtu(options.mtu)
 
-        var inet4Iter = options.inet4Address ?: null
+        val inet4Iter = options.inet4Address
         while (inet4Iter?.hasNext() == true) {
             val pre = inet4Iter.next()
             builder.addAddress(pre.address(), pre.prefix())
         }
-        var inet6Iter = options.inet6Address ?: null
+        val inet6Iter = options.inet6Address
         while (inet6Iter?.hasNext() == true) {
             val pre = inet6Iter.next()
             builder.addAddress(pre.address(), pre.prefix())
@@ -253,10 +253,10 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             // excludeRoute exists only from API 33, so this branch uses the raw routes plus
             // exclusions. The branch below uses the precomputed inet4/inet6 route ranges instead.
             if (Build.VERSION.SDK_INT >= 33) {
-                val inet4RouteIterator = options.inet4RouteAddress ?: null
+                val inet4RouteIterator = options.inet4RouteAddress
                 if (inet4RouteIterator?.hasNext() == true) {
-                    while (inet4RouteIterator?.hasNext() == true) {
-                        val pre = inet4RouteIterator!!.next()
+                    while (inet4RouteIterator.hasNext()) {
+                        val pre = inet4RouteIterator.next()
                         builder.addRoute(pre.address(), pre.prefix())
                     }
                 } else {
@@ -264,36 +264,34 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                     // the tunnel. IPv6 gets no such default route.
                     builder.addRoute("0.0.0.0", 0)
                 }
-                val inet6RouteIterator = options.inet6RouteAddress ?: null
-                if (inet6RouteIterator?.hasNext() == true) {
-                    while (inet6RouteIterator?.hasNext() == true) {
-                        val pre = inet6RouteIterator!!.next()
-                        builder.addRoute(pre.address(), pre.prefix())
-                    }
+                val inet6RouteIterator = options.inet6RouteAddress
+                while (inet6RouteIterator?.hasNext() == true) {
+                    val pre = inet6RouteIterator.next()
+                    builder.addRoute(pre.address(), pre.prefix())
                 }
-                val excludeIter = options.inet4RouteExcludeAddress ?: null
+                val excludeIter = options.inet4RouteExcludeAddress
                 while (excludeIter?.hasNext() == true) {
                     val pre = excludeIter.next()
                     builder.excludeRoute(
                         IpPrefix(InetAddress.getByName(pre.address()), pre.prefix())
                     )
                 }
-                val exclude6Iter = options.inet6RouteExcludeAddress ?: null
+                val exclude6Iter = options.inet6RouteExcludeAddress
                 while (exclude6Iter?.hasNext() == true) {
                     val pre = exclude6Iter.next()
                     builder.excludeRoute(IpPrefix(InetAddress.getByName(pre.address()), pre.prefix()))
                 }
             } else {
-                val range4 = options.inet4RouteRange ?: null
+                val range4 = options.inet4RouteRange
                 if (range4?.hasNext() == true) {
-                    while (range4?.hasNext() == true) {
-                        val pre = range4!!.next()
+                    while (range4.hasNext()) {
+                        val pre = range4.next()
                         builder.addRoute(pre.address(), pre.prefix())
                     }
                 } else {
                     builder.addRoute("0.0.0.0", 0)
                 }
-                val range6 = options.inet6RouteRange ?: null
+                val range6 = options.inet6RouteRange
                 while (range6?.hasNext() == true) {
                     val pre = range6.next()
                     builder.addRoute(pre.address(), pre.prefix())
