@@ -13,8 +13,4 @@ public class TunOptions {
     public RoutePrefixIterator inet6RouteExcludeAddress;
     public RoutePrefixIterator inet4RouteRange;
     public RoutePrefixIterator inet6RouteRange;
-
-    public boolean getAutoRoute() {
-        return autoRoute;
-    }
 }

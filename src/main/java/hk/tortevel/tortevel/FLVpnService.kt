@@ -245,10 +245,10 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             builder.addAddress(pre.address(), pre.prefix())
         }
 
-        if (options.getAutoRoute()) {
+        if (options.autoRoute) {
             // The DNS server is added only when it is non-empty. An invalid address is swallowed
             // instead of failing the tunnel.
-            runCatching { options.dnsServerAddress?.value?.let { if (it.isNotEmpty()) builder.addDnsServer(options.dnsServerAddress.value) } }
+            runCatching { options.dnsServerAddress?.value?.let { if (it.isNotEmpty()) builder.addDnsServer(it) } }
 
             // excludeRoute exists only from API 33, so this branch uses the raw routes plus
             // exclusions. The branch below uses the precomputed inet4/inet6 route ranges instead.
