@@ -92,7 +92,7 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         logPath = File(filesDir, "singbox.log").absolutePath
         createChannel()
         val filter = IntentFilter(ACTION_STOP)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33+ the receiver is not exported, so other apps cannot send the stop action.
             registerReceiver(stopReceiver, filter, RECEIVER_NOT_EXPORTED)
         } else {
@@ -252,7 +252,7 @@ class FLVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
             // excludeRoute exists only from API 33, so this branch uses the raw routes plus
             // exclusions. The branch below uses the precomputed inet4/inet6 route ranges instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val inet4RouteIterator = options.inet4RouteAddress
                 if (inet4RouteIterator?.hasNext() == true) {
                     while (inet4RouteIterator.hasNext()) {
